@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setWaitFrames(10);
                   resetLevel();
                   popState();
-                  showDialog(text(1, 55), 0L, state);
+                  showDialog(text(1, 55), 3000L, state);
                } else if ((keysPressed & 65536) != 0) {
                   playSound(4);
                   ++penalties;
