@@ -3394,8 +3394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                tapTime = now;
             }
          }
-      } else {
-         this.pressSoftKey(keyCode);
       }
    }
 
@@ -3410,13 +3408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * A key already seen by paint is cleared at once. One released before paint saw it is queued in
-    * keysReleased, so a quick tap still registers once.
+    * keysReleased, so a quick tap still registers once. A soft key acts when it is let go without
+    * having been held, so holding * or # for the cheat does not also go back or select.
     */
    public final void keyReleased(int keyCode) {
       lastKey = 0;
       int button = keyToButton(keyCode);
       if ((keysHeld & button) != 0) {
          keysCurrent &= ~button;
+      } else if (keyCode == 35 || keyCode == 42) {
+         this.pressSoftKey(keyCode);
       } else {
          keysReleased |= button;
       }
