@@ -390,8 +390,12 @@ public final class GameObject {
             this.state = 0;
          }
 
+         // in the air the player keeps the speed of the take-off unless a direction is held
          if (this.state != 2) {
-            this.speedX = 0;
+            if (this.onGround) {
+               this.speedX = 0;
+            }
+
             if ((held & 4112) != 0) {
                this.speedX = -WALK_SPEED;
                this.facingLeft = true;
