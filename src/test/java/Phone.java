@@ -53,6 +53,49 @@ public final class Phone {
       return phone;
    }
 
+   /** A new game in play on a level (0 to 6), started through Play > Continue. */
+   public static Phone playLevel(int level) throws Exception {
+      Phone phone = atMainMenu();
+      phone.set("GameCanvas", "unlockedLevels", 7);
+      phone.set("GameCanvas", "currentLevel", level);
+      phone.tap(FIRE);
+      phone.waitFor("levelId", 2);
+      phone.tap(FIRE);
+      phone.waitForLevelScreen();
+      phone.tap(FIRE);
+      phone.waitFor("state", 16);
+      return phone;
+   }
+
+   /** Puts the player at x, y in script px (10 px a tile), standing on y. */
+   public void place(int x, int y, boolean left) throws Exception {
+      Object player = player();
+      player.getClass().getMethod("place", int.class, int.class, boolean.class).invoke(player, x * 8 / 5 << 8, y * 8 / 5 << 8, left);
+   }
+
+   /** The objects of one main-list type now in the level. */
+   public java.util.List<Object> objects(int type) throws Exception {
+      java.util.List<Object> found = new java.util.ArrayList<Object>();
+      Object[] objects = (Object[])field("GameCanvas", "objects");
+      for(int index = 0; index < get("objectCount"); ++index) {
+         if (objects[index].getClass().getField("type").getInt(objects[index]) == type) {
+            found.add(objects[index]);
+         }
+      }
+      return found;
+   }
+
+   public static int intOf(Object object, String name) throws Exception {
+      return object.getClass().getField(name).getInt(object);
+   }
+
+   public void frames(int count) throws Exception {
+      int end = get("frameCounter") + count;
+      while(get("frameCounter") < end) {
+         Thread.sleep(10);
+      }
+   }
+
    public Class<?> type(String name) throws Exception {
       return Class.forName(name, true, loader);
    }
@@ -86,7 +129,7 @@ public final class Phone {
       return (String)type("GameCanvas").getMethod("text", int.class, int.class).invoke(null, table, index);
    }
 
-   private void key(String method, int code) throws Exception {
+   public void key(String method, int code) throws Exception {
       Method key = canvas.getClass().getMethod(method, int.class);
       key.invoke(canvas, code);
    }
@@ -111,6 +154,14 @@ public final class Phone {
       Thread.sleep(100);
       key("keyReleased", code);
       Thread.sleep(100);
+   }
+
+   /** Waits until the level screen has loaded its level and shows its prompt. */
+   public void waitForLevelScreen() throws Exception {
+      waitFor("state", 15);
+      while(get("stateTimer") < 3) {
+         Thread.sleep(10);
+      }
    }
 
    public void waitFor(String name, int value) throws Exception {
