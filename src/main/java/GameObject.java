@@ -390,9 +390,10 @@ public final class GameObject {
             this.state = 0;
          }
 
-         // in the air the player keeps the speed of the take-off unless a direction is held
+         // in the air, and on the frame it takes off, the player keeps its speed unless a
+         // direction is held: a key press replaces the one held, so up ends a held walk
          if (this.state != 2) {
-            if (this.onGround) {
+            if (this.onGround && (pressed & 1028) == 0) {
                this.speedX = 0;
             }
 

@@ -86,10 +86,10 @@ public class PlayTest {
       phone.place(60, 90, false);
       phone.tap(Phone.FIRE);
       assertEquals(0, phone.get("taggedCount"));
-      assertEquals(25, ((int[])phone.player().getClass().getField("stats").get(phone.player()))[5]);
+      assertEquals(25, KindsTest.sand(phone));
       phone.tap(48);
       assertEquals(2, phone.get("frameDelay"));
-      assertEquals(0, ((int[])phone.player().getClass().getField("stats").get(phone.player()))[5]);
+      assertEquals(0, KindsTest.sand(phone));
       phone.end();
    }
 
@@ -121,6 +121,16 @@ public class PlayTest {
       assertEquals(world(90), phone.playerInt("y"));
       phone.hold(Phone.RIGHT, 500);
       assertTrue(phone.playerInt("x") + world(4) <= world(90));
+      // up replaces the held walk, and the jump keeps its speed over the wall
+      phone.key("keyPressed", Phone.RIGHT);
+      phone.frames(3);
+      phone.key("keyPressed", Phone.UP);
+      phone.frames(2);
+      phone.key("keyReleased", Phone.UP);
+      phone.key("keyReleased", Phone.RIGHT);
+      phone.frames(20);
+      assertTrue(phone.playerInt("x") > world(100));
+      assertEquals(world(90), phone.playerInt("y"));
       phone.end();
    }
 
@@ -212,7 +222,7 @@ public class PlayTest {
       phone.waitFor("state", 6);
       assertEquals(2, phone.get("levelId"));
       phone.tap(Phone.FIRE);
-      phone.waitFor("state", 15);
+      phone.waitForLevelScreen();
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 16);
       phone.tap(Phone.POUND);
@@ -280,7 +290,7 @@ public class PlayTest {
       phone.player().getClass().getField("health").setInt(phone.player(), 30);
       phone.hold(Phone.STAR, 300);
       assertEquals(100, phone.playerInt("health"));
-      assertEquals(100, ((int[])phone.player().getClass().getField("stats").get(phone.player()))[5]);
+      assertEquals(100, KindsTest.sand(phone));
       phone.tap(57);
       phone.waitFor("state", 18);
       phone.end();
