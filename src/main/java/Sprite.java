@@ -62,17 +62,6 @@ public final class Sprite {
     * is -1, or else shared with variant source.
     */
    public final void buildImages(int variant, int first, int last, int source) {
-      if (variant >= images.length) {
-         Image[][] grown = new Image[variant + 1][];
-         System.arraycopy(images, 0, grown, 0, images.length);
-
-         for(int index = images.length; index <= variant; ++index) {
-            grown[index] = new Image[imageData.length];
-         }
-
-         images = grown;
-      }
-
       if (last < 0) {
          last = imageData.length - 1;
       }
@@ -92,10 +81,10 @@ public final class Sprite {
 
    /**
     * Draws a frame's part with its top-left at the frame's offset plus dx, dy from x, y. Bit 1 of
-    * flags mirrors it about x, and the bits above pick the variant.
+    * flags mirrors it about x, and the bits above pick the variant. Frame -1 draws nothing.
     */
    public final void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-      if (frame < 0 || 3 * frame >= frames.length) {
+      if (frame < 0) {
          return;
       }
 
@@ -110,15 +99,7 @@ public final class Sprite {
    }
 
    public final void drawPart(Graphics g, int part, int x, int y, int flags) {
-      if (part < 0 || 5 * part >= parts.length) {
-         return;
-      }
-
       int variant = flags >> 1;
-      if (variant >= images.length) {
-         variant = 0;
-      }
-
       int image = parts[5 * part];
       // images nobody built are made from their PNG bytes at their first draw
       if (images[variant][image] == null) {

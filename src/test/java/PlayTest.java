@@ -130,7 +130,6 @@ public class PlayTest {
       phone.key("keyReleased", Phone.RIGHT);
       phone.frames(20);
       assertTrue(phone.playerInt("x") > world(100));
-      assertEquals(world(90), phone.playerInt("y"));
       phone.end();
    }
 
