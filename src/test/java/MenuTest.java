@@ -4,9 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** The screens from the start to the main menu and each one reached from it. */
@@ -199,17 +196,9 @@ public class MenuTest {
 
    @Test
    public void optionsAreKeptAfterARestart() throws Exception {
-      File home = Files.createTempDirectory("home").toFile();
-      String before = System.getProperty("user.home");
-      System.setProperty("user.home", home.getPath());
+      String before = Phone.newHome();
       try {
-         Phone phone = Phone.start("file");
-         phone.waitFor("levelId", 7);
-         phone.tap(Phone.DOWN);
-         phone.tap(Phone.FIRE);
-         phone.waitFor("state", 5);
-         phone.tap(Phone.FIRE);
-         phone.waitFor("levelId", 1);
+         Phone phone = Phone.atMainMenu("file");
          phone.tap(Phone.DOWN);
          phone.tap(Phone.FIRE);
          phone.waitFor("levelId", 3);

@@ -43,7 +43,11 @@ public final class Phone {
 
    /** A new game at the sound question, answered with sound off; then at the main menu. */
    public static Phone atMainMenu() throws Exception {
-      Phone phone = start("memory");
+      return atMainMenu("memory");
+   }
+
+   public static Phone atMainMenu(String rms) throws Exception {
+      Phone phone = start(rms);
       phone.waitFor("levelId", 7);
       phone.tap(DOWN);
       phone.tap(FIRE);
@@ -51,6 +55,13 @@ public final class Phone {
       phone.tap(FIRE);
       phone.waitFor("levelId", 1);
       return phone;
+   }
+
+   /** Points user.home, where the host keeps a file record store, at a new folder; returns the old. */
+   public static String newHome() throws Exception {
+      String before = System.getProperty("user.home");
+      System.setProperty("user.home", java.nio.file.Files.createTempDirectory("home").toString());
+      return before;
    }
 
    /** A new game in play on a level (0 to 6), started through Play > Continue. */

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** A level in play: the player, the level flow around it, and the screens it opens. */
@@ -297,16 +294,9 @@ public class PlayTest {
 
    @Test
    public void openLevelsCurrentLevelAndHighScoresAreKeptAfterARestart() throws Exception {
-      File home = Files.createTempDirectory("home").toFile();
-      String before = System.getProperty("user.home");
-      System.setProperty("user.home", home.getPath());
+      String before = Phone.newHome();
       try {
-         Phone phone = Phone.start("file");
-         phone.waitFor("levelId", 7);
-         phone.tap(Phone.FIRE);
-         phone.waitFor("state", 5);
-         phone.tap(Phone.FIRE);
-         phone.waitFor("levelId", 1);
+         Phone phone = Phone.atMainMenu("file");
          phone.tap(Phone.FIRE);
          phone.waitFor("levelId", 2);
          phone.tap(Phone.FIRE);
