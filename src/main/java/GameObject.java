@@ -148,8 +148,15 @@ public final class GameObject {
    }
 
    private final void setSize(int width, int height) {
-      this.width = (width << 8) * 8 / 5;
-      this.height = (height << 8) * 8 / 5;
+      this.width = toWorld(width);
+      this.height = toWorld(height);
+   }
+
+   /**
+    * Script px to world units: scaled by 8/5, shifted left by 8.
+    */
+   private static final int toWorld(int px) {
+      return (px << 8) * 8 / 5;
    }
 
    private final int left() {
@@ -462,7 +469,7 @@ public final class GameObject {
     * The sword hits tracked enemies and tagged pots up to 16 px in front of the player.
     */
    private final void swing() {
-      int reach = (16 << 8) * 8 / 5;
+      int reach = toWorld(16);
       int left = this.facingLeft ? this.x - reach : this.x;
 
       for(int index = GameCanvas.trackedCount - 1; index >= 0; --index) {
@@ -558,7 +565,7 @@ public final class GameObject {
    private final void updateEnemy() {
       int ahead = this.facingLeft ? this.left() - 1 : this.left() + this.width;
       if (this.onGround && GameCanvas.getTile(ahead >> 12, this.y >> 12) <= 0
-         || !this.facingLeft && this.x >= this.startX + ((this.params[1] << 8) * 8 / 5)
+         || !this.facingLeft && this.x >= this.startX + toWorld(this.params[1])
          || this.facingLeft && this.x <= this.startX) {
          this.facingLeft = !this.facingLeft;
       }
