@@ -11,7 +11,8 @@ import javax.imageio.ImageIO;
 
 /**
  * Makes the game's data files from the text in this folder: java MakeData.java <data folder>
- * <output folder>. Every picture is a flat-colour placeholder of the size its caller needs.
+ * <output folder>. Every picture is a flat-colour placeholder of the size its caller needs, and
+ * every sound clip an empty placeholder.
  */
 public class MakeData {
    static File in;
@@ -80,6 +81,10 @@ public class MakeData {
 
       for(int level = 1; level <= 7; ++level) {
          write("l" + level, level(lines("l" + level + ".txt")));
+      }
+
+      for(int clip = 0; clip < 8; ++clip) {
+         write(clip + ".mmf", new byte[0]);
       }
    }
 

@@ -48,6 +48,12 @@ public class MenuTest {
       Thread.sleep(300);
       assertNotNull(phone.field("GameCanvas", "currentClip"));
       assertEquals(0, phone.get("currentSound"));
+      // a clip missing from the jar leaves currentSound as it was
+      for(int id = 7; id >= 0; --id) {
+         phone.type("GameCanvas").getMethod("playSound", int.class).invoke(null, id);
+         assertEquals(id, phone.get("currentSound"));
+      }
+
       phone.end();
    }
 
