@@ -159,6 +159,13 @@ public final class GameObject {
       return (px << 8) * 8 / 5;
    }
 
+   /**
+    * World units to script px: toWorld undone.
+    */
+   private static final int toPx(int world) {
+      return (world >> 8) * 5 >> 3;
+   }
+
    private final int left() {
       return this.zone ? this.x : this.x - this.width / 2;
    }
@@ -195,18 +202,18 @@ public final class GameObject {
    }
 
    public final void reposition() {
-      this.screenX = 4 + (((this.x + camera.x) >> 8) * 5 >> 3);
-      this.screenY = 9 + (((this.y + camera.y) >> 8) * 5 >> 3);
+      this.screenX = 4 + toPx(this.x + camera.x);
+      this.screenY = 9 + toPx(this.y + camera.y);
    }
 
    /**
     * True when the screen box meets the 120 x 110 view grown by margin tiles on each side.
     */
    public final boolean isInRange(int margin) {
-      int left = 4 + (((this.left() + camera.x) >> 8) * 5 >> 3);
-      int top = 9 + (((this.top() + camera.y) >> 8) * 5 >> 3);
-      int width = (this.width >> 8) * 5 >> 3;
-      int height = (this.height >> 8) * 5 >> 3;
+      int left = 4 + toPx(this.left() + camera.x);
+      int top = 9 + toPx(this.top() + camera.y);
+      int width = toPx(this.width);
+      int height = toPx(this.height);
       margin *= 10;
       return left + width >= 4 - margin && left <= 124 + margin && top + height >= 9 - margin && top <= 119 + margin;
    }
@@ -519,7 +526,7 @@ public final class GameObject {
                break;
             case 524304:
                if (entered && !zone.inside && this.state != 9) {
-                  GameCanvas.setScroll((zone.x >> 8) * 5 / 8, (zone.y >> 8) * 5 / 8, this.facingLeft, zone.params[2]);
+                  GameCanvas.setScroll(toPx(zone.x), toPx(zone.y), this.facingLeft, zone.params[2]);
                   GameCanvas.setHudMessage(0, 30);
                }
                break;

@@ -68,7 +68,7 @@ public final class Sprite {
 
       for(int index = first; index <= last; ++index) {
          if (source < 0) {
-            images[variant][index] = Image.createImage(imageData[index], 0, imageData[index].length);
+            this.setImageData(variant, index, imageData[index]);
          } else {
             images[variant][index] = images[source][index];
          }
@@ -103,7 +103,7 @@ public final class Sprite {
       int image = parts[5 * part];
       // images nobody built are made from their PNG bytes at their first draw
       if (images[variant][image] == null) {
-         images[variant][image] = Image.createImage(imageData[image], 0, imageData[image].length);
+         this.setImageData(variant, image, imageData[image]);
       }
 
       g.drawRegion(
