@@ -9,10 +9,6 @@ import org.junit.Test;
 
 /** Each kind of object in the levels the game loads, and the rules they rest on. */
 public class KindsTest {
-   static int world(int scriptPx) {
-      return PlayTest.world(scriptPx);
-   }
-
    static int[] inventory(Phone phone) throws Exception {
       return (int[])phone.field("GameObject", "inventory");
    }
@@ -68,7 +64,7 @@ public class KindsTest {
       Object gate = phone.objects(131080).get(0);
       phone.place(270, 90, false);
       phone.hold(Phone.RIGHT, 600);
-      assertTrue(phone.playerInt("x") < world(282));
+      assertTrue(phone.playerInt("x") < Phone.world(282));
       assertEquals(3, phone.get("hudValue"));
       phone.place(214, 90, false);
       phone.frames(2);
@@ -79,7 +75,7 @@ public class KindsTest {
       assertNull(phone.field("GameCanvas", "cameraTarget"));
       phone.place(270, 90, false);
       phone.hold(Phone.RIGHT, 600);
-      assertTrue(phone.playerInt("x") > world(290));
+      assertTrue(phone.playerInt("x") > Phone.world(290));
       phone.end();
    }
 
@@ -169,7 +165,7 @@ public class KindsTest {
       phone.waitFor("gameOver", 1);
       phone.tap(Phone.POUND);
       phone.waitFor("gameOver", 0);
-      assertEquals(world(310), phone.playerInt("x"));
+      assertEquals(Phone.world(310), phone.playerInt("x"));
       List<Object> pickups = phone.objects(6);
       assertEquals(1, pickups.size());
       assertEquals(2, ((int[])pickups.get(0).getClass().getField("params").get(pickups.get(0)))[0]);

@@ -78,10 +78,15 @@ public final class Phone {
       return phone;
    }
 
-   /** Puts the player at x, y in script px (10 px a tile), standing on y. */
+   /** Script px (10 px a tile) in the game's world units. */
+   public static int world(int scriptPx) {
+      return scriptPx * 8 / 5 << 8;
+   }
+
+   /** Puts the player at x, y in script px, standing on y. */
    public void place(int x, int y, boolean left) throws Exception {
       Object player = player();
-      player.getClass().getMethod("place", int.class, int.class, boolean.class).invoke(player, x * 8 / 5 << 8, y * 8 / 5 << 8, left);
+      player.getClass().getMethod("place", int.class, int.class, boolean.class).invoke(player, world(x), world(y), left);
    }
 
    /** The objects of one main-list type now in the level. */

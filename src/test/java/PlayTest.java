@@ -60,10 +60,6 @@ public class PlayTest {
       phone.end();
    }
 
-   static int world(int scriptPx) {
-      return scriptPx * 8 / 5 << 8;
-   }
-
    @Test
    public void playerWalksJumpsHigherOnADoubleTapRollsSwingsAndSlowsTime() throws Exception {
       Phone phone = Phone.playLevel(0);
@@ -73,8 +69,8 @@ public class PlayTest {
       int floor = phone.playerInt("y");
       int jump = peak(phone, false);
       int highJump = peak(phone, true);
-      assertTrue(floor - jump > world(10));
-      assertTrue(floor - highJump > floor - jump + world(5));
+      assertTrue(floor - jump > Phone.world(10));
+      assertTrue(floor - highJump > floor - jump + Phone.world(5));
       phone.tap(Phone.RIGHT);
       phone.key("keyPressed", Phone.RIGHT);
       phone.frames(2);
@@ -112,12 +108,12 @@ public class PlayTest {
       Phone phone = Phone.playLevel(0);
       phone.place(95, 40, false);
       phone.frames(20);
-      assertEquals(world(80), phone.playerInt("y"));
+      assertEquals(Phone.world(80), phone.playerInt("y"));
       phone.place(75, 60, false);
       phone.frames(20);
-      assertEquals(world(90), phone.playerInt("y"));
+      assertEquals(Phone.world(90), phone.playerInt("y"));
       phone.hold(Phone.RIGHT, 500);
-      assertTrue(phone.playerInt("x") + world(4) <= world(90));
+      assertTrue(phone.playerInt("x") + Phone.world(4) <= Phone.world(90));
       // up replaces the held walk, and the jump keeps its speed over the wall
       phone.key("keyPressed", Phone.RIGHT);
       phone.frames(3);
@@ -126,7 +122,7 @@ public class PlayTest {
       phone.key("keyReleased", Phone.UP);
       phone.key("keyReleased", Phone.RIGHT);
       phone.frames(20);
-      assertTrue(phone.playerInt("x") > world(100));
+      assertTrue(phone.playerInt("x") > Phone.world(100));
       phone.end();
    }
 
@@ -162,7 +158,7 @@ public class PlayTest {
       phone.tap(Phone.POUND);
       phone.waitFor("gameOver", 0);
       assertEquals(1, phone.get("penalties"));
-      assertEquals(world(15), phone.playerInt("x"));
+      assertEquals(Phone.world(15), phone.playerInt("x"));
       phone.place(175, 90, false);
       phone.frames(3);
       assertEquals(0, phone.get("hudValue"));
@@ -171,7 +167,7 @@ public class PlayTest {
       phone.tap(Phone.POUND);
       phone.waitFor("gameOver", 0);
       assertEquals(2, phone.get("penalties"));
-      assertEquals(world(170), phone.playerInt("x"));
+      assertEquals(Phone.world(170), phone.playerInt("x"));
       assertEquals(100, phone.playerInt("health"));
       phone.place(150, 80, false);
       phone.waitFor("gameOver", 1);
@@ -208,7 +204,7 @@ public class PlayTest {
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 16);
       phone.frames(2);
-      assertEquals(world(15), phone.playerInt("x"));
+      assertEquals(Phone.world(15), phone.playerInt("x"));
       phone.tap(Phone.POUND);
       phone.waitFor("state", 17);
       for(int step = 0; step < 4; ++step) {
