@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static final void drawTile(int index, int x, int y) {
       short tile;
-      if ((tile = tileTable[tileMap[index]]) < 0) {
+      if ((tile = tileTable[tileMap[index] & 255]) < 0) {
          return;
       }
 

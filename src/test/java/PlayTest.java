@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /** A level in play: the player, the level flow around it, and the screens it opens. */
@@ -123,6 +125,19 @@ public class PlayTest {
       phone.key("keyReleased", Phone.RIGHT);
       phone.frames(20);
       assertTrue(phone.playerInt("x") > Phone.world(100));
+      phone.end();
+   }
+
+   @Test
+   public void tilesNumbered128AndUpAreDrawn() throws Exception {
+      Phone phone = Phone.playLevel(0);
+      Class<?> game = phone.type("GameCanvas");
+      Arrays.fill((byte[])game.getField("tileMap").get(null), (byte)200);
+      ((short[])game.getField("tileTable").get(null))[200] = 4;
+      phone.set("GameCanvas", "tileImageIndex", -1);
+      phone.set("GameCanvas", "redrawTiles", true);
+      phone.frames(2);
+      assertEquals(1, phone.get("tileImageIndex"));
       phone.end();
    }
 
