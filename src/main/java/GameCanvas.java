@@ -1,5 +1,6 @@
 import com.samsung.util.AudioClip;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -331,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[size];
 
             try {
-               resourceStream.read(data);
+               new DataInputStream(resourceStream).readFully(data);
             } catch (Exception e) {
             }
 
@@ -2807,11 +2808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       openResource(new StringBuffer().append("/l").append(level + 1).toString());
 
       try {
-         resourceStream.read(header, 0, resourceSize(0));
-         resourceStream.read(tileMap, 0, resourceSize(1));
+         DataInputStream in = new DataInputStream(resourceStream);
+         in.readFully(header, 0, resourceSize(0));
+         in.readFully(tileMap, 0, resourceSize(1));
          levelByteCount = resourceSize(2);
-         resourceStream.read(levelBytes, 0, levelByteCount);
-         resourceStream.read(levelHeaderBytes, 0, resourceSize(3));
+         in.readFully(levelBytes, 0, levelByteCount);
+         in.readFully(levelHeaderBytes, 0, resourceSize(3));
       } catch (Exception e) {
       }
 

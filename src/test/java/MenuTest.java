@@ -1,8 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -20,6 +27,22 @@ public class MenuTest {
       assertEquals(7, phone.get("levelId"));
       assertEquals(31, phone.get("barFilled"));
       assertEquals("Play with sound?", phone.text(0, 32));
+      // a jar's compressed stream may give an entry in several reads
+      Class<?> game = phone.type("GameCanvas");
+      Method open = game.getDeclaredMethod("openResource", String.class);
+      Method read = game.getDeclaredMethod("readResource", int.class);
+      open.setAccessible(true);
+      read.setAccessible(true);
+      open.invoke(null, "/d2");
+      byte[] whole = (byte[])read.invoke(null, 0);
+      open.invoke(null, "/d2");
+      Field stream = game.getField("resourceStream");
+      stream.set(null, new FilterInputStream((InputStream)stream.get(null)) {
+         public int read(byte[] data, int offset, int length) throws IOException {
+            return super.read(data, offset, Math.min(length, 16));
+         }
+      });
+      assertArrayEquals(whole, (byte[])read.invoke(null, 0));
       phone.end();
    }
 
