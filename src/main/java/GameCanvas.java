@@ -352,6 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (soundEnabled) {
          if (id >= 0 && id < 8) {
             try {
+               if (currentClip != null) {
+                  currentClip.stop();
+               }
+
                currentClip = new AudioClip(
                   1, new StringBuffer().append("/").append(id).append(".mmf").toString()
                );
@@ -537,9 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Stepping one past the last kept character makes end exclusive for substring.
-      if (end < length - 1) {
-         ++end;
-      }
+      ++end;
 
       if (start > end) {
          return;
