@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -36,8 +35,8 @@ public class MenuTest {
       open.invoke(null, "/d2");
       byte[] whole = (byte[])read.invoke(null, 0);
       open.invoke(null, "/d2");
-      Field stream = game.getField("resourceStream");
-      stream.set(null, new FilterInputStream((InputStream)stream.get(null)) {
+      InputStream stream = (InputStream)phone.field("GameCanvas", "resourceStream");
+      phone.set("GameCanvas", "resourceStream", new FilterInputStream(stream) {
          public int read(byte[] data, int offset, int length) throws IOException {
             return super.read(data, offset, Math.min(length, 16));
          }

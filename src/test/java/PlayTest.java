@@ -131,9 +131,8 @@ public class PlayTest {
    @Test
    public void tilesNumbered128AndUpAreDrawn() throws Exception {
       Phone phone = Phone.playLevel(0);
-      Class<?> game = phone.type("GameCanvas");
-      Arrays.fill((byte[])game.getField("tileMap").get(null), (byte)200);
-      ((short[])game.getField("tileTable").get(null))[200] = 4;
+      Arrays.fill((byte[])phone.field("GameCanvas", "tileMap"), (byte)200);
+      ((short[])phone.field("GameCanvas", "tileTable"))[200] = 4;
       phone.set("GameCanvas", "tileImageIndex", -1);
       phone.set("GameCanvas", "redrawTiles", true);
       phone.frames(2);
