@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       frameGraphics.setColor(0);
-      frameGraphics.setFont(Font.getFont(0, 1, 0));
+      frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       frameGraphics.drawString("& Redpine presents", 64, 85, 17);
       this.requestRepaint();
       loadCore();
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void keyPressed(int keyCode) {
-      if (keyCode != 35 && keyCode != 42) {
+      if (keyCode != KEY_POUND && keyCode != KEY_STAR) {
          if (inputLock > 0) {
             return;
          }
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int button = keyToButton(keyCode);
       if ((keysHeld & button) != 0) {
          keysCurrent &= ~button;
-      } else if (keyCode == 35 || keyCode == 42) {
+      } else if (keyCode == KEY_POUND || keyCode == KEY_STAR) {
          this.pressSoftKey(keyCode);
       } else {
          keysReleased |= button;
@@ -3436,13 +3436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      if (keyCode == 42) {
+      if (keyCode == KEY_STAR) {
          keysCurrent = 32768;
          keysReleased = 32768;
          lastKeyTime = System.currentTimeMillis();
       }
 
-      if (keyCode == 35) {
+      if (keyCode == KEY_POUND) {
          keysCurrent = 65536;
          keysReleased = 65536;
          lastKeyTime = System.currentTimeMillis();
@@ -3467,29 +3467,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 2048;
          case -1:
             return 1024;
-         case 35:
+         case KEY_POUND:
             return 524288;
-         case 42:
+         case KEY_STAR:
             return 262144;
-         case 48:
+         case KEY_NUM0:
             return 1;
-         case 49:
+         case KEY_NUM1:
             return 2;
-         case 50:
+         case KEY_NUM2:
             return 4;
-         case 51:
+         case KEY_NUM3:
             return 8;
-         case 52:
+         case KEY_NUM4:
             return 16;
-         case 53:
+         case KEY_NUM5:
             return 32;
-         case 54:
+         case KEY_NUM6:
             return 64;
-         case 55:
+         case KEY_NUM7:
             return 128;
-         case 56:
+         case KEY_NUM8:
             return 256;
-         case 57:
+         case KEY_NUM9:
             return 512;
          default:
             return 0;

@@ -120,7 +120,7 @@ public final class Sprite {
    }
 
    private final Font font() {
-      return Font.getFont(0, style, 8);
+      return Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL);
    }
 
    /**
