@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       frameGraphics.setColor(0);
       frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-      frameGraphics.drawString("& Redpine presents", 64, 85, 17);
+      frameGraphics.drawString("& Redpine presents", 64, 85, Graphics.TOP | Graphics.HCENTER);
       this.requestRepaint();
       loadCore();
       long frameStart = System.currentTimeMillis();
@@ -892,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 128, 128);
       if (selection == 2) {
          logoSprite.drawFrame(graphics, 0, 64, 63, 0, 0, 0);
-         uiSprites[0].drawWrapped(graphics, splashTexts[selection], 64, 122, 33);
+         uiSprites[0].drawWrapped(graphics, splashTexts[selection], 64, 122, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
-         uiSprites[0].drawWrapped(graphics, splashTexts[selection], 64, 58, 3);
+         uiSprites[0].drawWrapped(graphics, splashTexts[selection], 64, 58, Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          playSound(0);
       }
 
-      uiSprites[0].drawString(graphics, text(1, 83), 64, 111, 17);
+      uiSprites[0].drawString(graphics, text(1, 83), 64, 111, Graphics.TOP | Graphics.HCENTER);
       if (keysHeld != 0) {
          state = 6;
          setLevel(1, 1);
@@ -982,11 +982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static final void drawCorners(Graphics target, int leftLabel, int rightLabel) {
       if (leftLabel != 35) {
-         uiSprites[0].drawString(target, text(0, leftLabel), 2, 126, 36);
+         uiSprites[0].drawString(target, text(0, leftLabel), 2, 126, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if (rightLabel != 35) {
-         uiSprites[0].drawString(target, text(0, rightLabel), 126, 126, 40);
+         uiSprites[0].drawString(target, text(0, rightLabel), 126, 126, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       target.setClip(0, 0, 128, 128);
       target.setClip(0, top - 5, 128, height + 10);
       if ((levelData[0] & 0xFFFF) != 35) {
-         uiSprites[0].drawString(target, getLabel(levelData[0] & 0xFFFF), 64, top + 20 - 10, 33);
+         uiSprites[0].drawString(target, getLabel(levelData[0] & 0xFFFF), 64, top + 20 - 10, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       top += 14;
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(int index = 1; index <= levelData.length - 3; ++index) {
          int entry;
          if (((entry = levelData[index]) & 131072) == 0) {
-            uiSprites[0].drawString(target, getLabel(entry & 0xFFFF), 64, top + line * 8, 17);
+            uiSprites[0].drawString(target, getLabel(entry & 0xFFFF), 64, top + line * 8, Graphics.TOP | Graphics.HCENTER);
             if ((entry & 65536) != 0) {
                // hatch over disabled entries
                target.setColor(0);
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          target.setClip(0, top - 5, 128, height + 10);
          drawRedLines(target, top + line * 8);
-         uiSprites[0].drawString(target, getLabel(levelData[levelCursor] & 0xFFFF), 64, top + line * 8, 17);
+         uiSprites[0].drawString(target, getLabel(levelData[levelCursor] & 0xFFFF), 64, top + line * 8, Graphics.TOP | Graphics.HCENTER);
          ++cursorAnim;
          target.setClip(0, 0, 128, 128);
       }
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 128, 128);
-      graphics.drawImage(backBuffer, 0, 0, 20);
+      graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawCursor(graphics, centerY);
       handleInput();
    }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stateTimer == 1) {
          drawFrame(backGraphics, false);
          if (rangeStart == rangeEnd) {
-            uiSprites[0].drawString(backGraphics, text(1, 69), 64, 107, 33);
+            uiSprites[0].drawString(backGraphics, text(1, 69), 64, 107, Graphics.BOTTOM | Graphics.HCENTER);
          } else {
             uiSprites[0].drawString(
                backGraphics,
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   .toString(),
                64,
                116,
-               33
+               Graphics.BOTTOM | Graphics.HCENTER
             );
             sprites[6].drawFrame(backGraphics, 0, 49, 112, 0, 0, 0);
             sprites[6].drawFrame(backGraphics, 3, 79, 112, 0, 0, 0);
@@ -1496,9 +1496,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         uiSprites[0].drawWrapped(backGraphics, page, 64, 25, 17);
+         uiSprites[0].drawWrapped(backGraphics, page, 64, 25, Graphics.TOP | Graphics.HCENTER);
       } else {
-         graphics.drawImage(backBuffer, 0, 0, 20);
+         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          if (rangeStart == rangeEnd) {
             drawCorners(graphics, 35, 28);
          } else {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   new StringBuffer().append("L").append(level + 1).toString(),
                   4,
                   25 + level * 12,
-                  20
+                  Graphics.TOP | Graphics.LEFT
                );
                int rank;
                if (highScores[level] < thresholdLow[level]) {
@@ -1535,13 +1535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   rank = 72;
                }
 
-               uiSprites[0].drawString(backGraphics, text(1, rank), 60, 25 + level * 12, 17);
+               uiSprites[0].drawString(backGraphics, text(1, rank), 60, 25 + level * 12, Graphics.TOP | Graphics.HCENTER);
                uiSprites[0].drawString(
                   backGraphics,
                   new StringBuffer().append("").append(highScores[level]).toString(),
                   124,
                   25 + level * 12,
-                  24
+                  Graphics.TOP | Graphics.RIGHT
                );
             }
 
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlags = 0;
          }
 
-         graphics.drawImage(backBuffer, 0, 0, 20);
+         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             page = new StringBuffer().append(page).append(version).append(text(1, 73)).toString();
          }
 
-         uiSprites[0].drawWrapped(graphics, page, 64, 60, 3);
+         uiSprites[0].drawWrapped(graphics, page, 64, 60, Graphics.VCENTER | Graphics.HCENTER);
          redrawFlags = 0;
       }
 
@@ -1623,9 +1623,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (stateTimer == 1) {
          drawFrame(backGraphics, false);
          String page = text(1, 14 + selection);
-         uiSprites[0].drawWrapped(backGraphics, page, 64, 63, 3);
+         uiSprites[0].drawWrapped(backGraphics, page, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
       } else {
-         graphics.drawImage(backBuffer, 0, 0, 20);
+         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawCorners(graphics, 35, 28);
       }
 
@@ -1642,9 +1642,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (stateTimer == 1) {
             drawFrame(backGraphics, false);
             String message = text(1, 52);
-            uiSprites[0].drawWrapped(backGraphics, message, 64, 63, 3);
+            uiSprites[0].drawWrapped(backGraphics, message, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
          } else {
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawCorners(graphics, 35, 30);
          }
 
@@ -1708,13 +1708,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   name = text(1, 6);
                }
 
-               uiSprites[0].drawString(backGraphics, name, 64, 52 + 8 * level, 17);
+               uiSprites[0].drawString(backGraphics, name, 64, 52 + 8 * level, Graphics.TOP | Graphics.HCENTER);
             }
          }
 
-         graphics.drawImage(backBuffer, 0, 0, 20);
+         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawRedLines(graphics, 52 + 8 * tempLevel);
-         uiSprites[0].drawString(graphics, text(1, 7 + tempLevel), 64, 52 + 8 * tempLevel, 17);
+         uiSprites[0].drawString(graphics, text(1, 7 + tempLevel), 64, 52 + 8 * tempLevel, Graphics.TOP | Graphics.HCENTER);
          drawCorners(graphics, 25, 26);
       }
    }
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          backGraphics.setClip(0, 0, 128, 128);
          backGraphics.setColor(0);
          backGraphics.fillRect(0, 0, 128, 128);
-         uiSprites[0].drawString(backGraphics, text(1, 7 + currentLevel), 64, 30, 17);
+         uiSprites[0].drawString(backGraphics, text(1, 7 + currentLevel), 64, 30, Graphics.TOP | Graphics.HCENTER);
          System.gc();
       }
 
@@ -1740,10 +1740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          setWaitFrames(10);
          backGraphics.setColor(-16777216);
          backGraphics.fillRect(0, 113, 128, 20);
-         uiSprites[0].drawString(backGraphics, text(1, 83), 64, 122, 33);
+         uiSprites[0].drawString(backGraphics, text(1, 83), 64, 122, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
-      graphics.drawImage(backBuffer, 0, 0, 20);
+      graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (stateTimer > 2) {
          // The prompt is hidden on frames where stateTimer % 8 is 5, 6 or 7, which makes it blink.
          if (stateTimer % 8 > 4) {
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   graphics.drawLine(0, 88, 128, 88);
                   graphics.setColor(16777215);
                   graphics.drawLine(0, 87, 128, 87);
-                  uiSprites[0].drawWrapped(graphics, text(1, 56), 64, 101, 3);
+                  uiSprites[0].drawWrapped(graphics, text(1, 56), 64, 101, Graphics.VCENTER | Graphics.HCENTER);
                   drawCorners(graphics, 30, 31);
                   redrawFlags = 0;
                }
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(0, 0, 128, 128);
-      graphics.drawImage(backBuffer, 0, 0, 20);
+      graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawCursor(graphics, 60);
       drawCorners(
          graphics, levelData[levelData.length - 2], levelData[levelData.length - 1]
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                readResource(sequenceLen), 0, resourceSize(sequenceLen)
             );
             closeResource();
-            backGraphics.drawImage(picture, 64, 63, 3);
+            backGraphics.drawImage(picture, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
          } catch (Exception e) {
          }
 
@@ -2001,26 +2001,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (stateTimer == 1 || redrawFlags != 0) {
          redrawFlags = 0;
-         graphics.drawImage(backBuffer, 0, 0, 20);
+         graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          uiSprites[0].drawWrapped(
             graphics,
             text(1, sequenceStarts[currentLevel] + sequenceIndex),
             64,
             117,
-            33
+            Graphics.BOTTOM | Graphics.HCENTER
          );
          drawCorners(graphics, 35, 28);
       }
    }
 
    private static final void drawStatRow(int y, String label, int value) {
-      uiSprites[0].drawString(graphics, label, 8, y, 20);
+      uiSprites[0].drawString(graphics, label, 8, y, Graphics.TOP | Graphics.LEFT);
       uiSprites[0].drawString(
          graphics,
          new StringBuffer().append("").append(value).toString(),
          120,
          y,
-         24
+         Graphics.TOP | Graphics.RIGHT
       );
    }
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          redrawFlags = 0;
          drawFrame(graphics, false);
          int seconds = elapsedTicks / 10;
-         uiSprites[0].drawString(graphics, text(1, 39), 64, 15, 17);
+         uiSprites[0].drawString(graphics, text(1, 39), 64, 15, Graphics.TOP | Graphics.HCENTER);
          drawStatRow(30, text(1, 40), 1000 * (1 + currentLevel));
          drawStatRow(
             40,
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          );
          drawStatRow(80, text(1, 46), score);
          if (newRecord) {
-            uiSprites[0].drawString(graphics, text(1, 47), 64, 90, 17);
+            uiSprites[0].drawString(graphics, text(1, 47), 64, 90, Graphics.TOP | Graphics.HCENTER);
          }
 
          // The threshold arrays hold 10 values, and only the first 7 are used. Text 70 is below
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rank = 72;
          }
 
-         uiSprites[0].drawString(graphics, text(1, rank), 64, 100, 17);
+         uiSprites[0].drawString(graphics, text(1, rank), 64, 100, Graphics.TOP | Graphics.HCENTER);
          drawCorners(graphics, 35, 28);
       }
 
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          redrawFlags &= -2;
          uiSprites[0].measure(dialogText);
          drawPanel(63 - Sprite.textHeight / 2 - 10, 63 + Sprite.textHeight / 2 + 10);
-         uiSprites[0].drawWrapped(graphics, dialogText, 64, 63, 3);
+         uiSprites[0].drawWrapped(graphics, dialogText, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       long now = System.currentTimeMillis();
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (hudValue >= 0) {
-            uiSprites[0].drawString(graphics, text(1, 0 + hudValue), 84, 0, 17);
+            uiSprites[0].drawString(graphics, text(1, 0 + hudValue), 84, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
          prevHudValue = hudValue;
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The hint text is drawn in style 0 and the font's style is restored afterwards.
                int savedStyle = uiSprites[0].style;
                uiSprites[0].style = 0;
-               uiSprites[0].drawWrapped(graphics, text(3, hintId), 64, 114, 3);
+               uiSprites[0].drawWrapped(graphics, text(3, hintId), 64, 114, Graphics.VCENTER | Graphics.HCENTER);
                uiSprites[0].style = savedStyle;
             }
          } else {
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The tile buffer is shown through a 120-wide window at (4, 9). The window's height
          // shrinks to leave room for the hint panel or the game-over panel.
-         graphics.drawImage(backBuffer, 4, 9, 20);
+         graphics.drawImage(backBuffer, 4, 9, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
          System.out.println("PaintLevel(CDB)");
       }

@@ -115,7 +115,7 @@ public final class Sprite {
          (flags & 1) != 0 ? 2 : 0,
          x,
          y,
-         20
+         Graphics.TOP | Graphics.LEFT
       );
    }
 
@@ -124,22 +124,21 @@ public final class Sprite {
    }
 
    /**
-    * Moves a box of the given size from its anchor point to its top-left corner. MIDP anchors:
-    * LEFT 4, HCENTER 1, RIGHT 8, TOP 16, BOTTOM 32, VCENTER 2.
+    * Moves a box of the given size from its anchor point to its top-left corner.
     */
    private static final int anchorX(int x, int width, int anchor) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          return x - width / 2;
       } else {
-         return (anchor & 8) != 0 ? x - width : x;
+         return (anchor & Graphics.RIGHT) != 0 ? x - width : x;
       }
    }
 
    private static final int anchorY(int y, int height, int anchor) {
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          return y - height / 2;
       } else {
-         return (anchor & 32) != 0 ? y - height : y;
+         return (anchor & Graphics.BOTTOM) != 0 ? y - height : y;
       }
    }
 
@@ -148,7 +147,10 @@ public final class Sprite {
       g.setFont(font);
       g.setColor(16777215);
       g.drawString(
-         text, anchorX(x, font.stringWidth(text), anchor), anchorY(y, font.getHeight(), anchor), 20
+         text,
+         anchorX(x, font.stringWidth(text), anchor),
+         anchorY(y, font.getHeight(), anchor),
+         Graphics.TOP | Graphics.LEFT
       );
    }
 
@@ -165,7 +167,9 @@ public final class Sprite {
 
       for(int index = 0; index < lines.size(); ++index) {
          String line = (String)lines.elementAt(index);
-         g.drawString(line, anchorX(x, font.stringWidth(line), anchor), top + index * font.getHeight(), 20);
+         g.drawString(
+            line, anchorX(x, font.stringWidth(line), anchor), top + index * font.getHeight(), Graphics.TOP | Graphics.LEFT
+         );
       }
    }
 
