@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                resourceStream.skip(16000L);
             }
 
-            resourceStream.skip((long)offset);
+            resourceStream.skip(offset);
          } catch (Exception e) {
             System.out.println(new StringBuffer().append("Lib[").append(resourceName).append("]->GetData(").append(index).append(")")
                .toString());
@@ -478,13 +478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       logoSprite = null;
       System.gc();
-      System.currentTimeMillis();
       state = 4;
       loadAssets();
       state = 6;
       // loadAssets has already loaded the saved sound setting. It preselects entry 1 (on) or 2
       // (off) of menu 7, and sound stays off until the player answers.
-      byte soundCursor = (byte)(soundEnabled ? 1 : 2);
+      int soundCursor = soundEnabled ? 1 : 2;
       soundEnabled = false;
       setLevel(7, soundCursor);
       setWaitFrames(10);
@@ -526,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       int end;
-      if ((end = manifest.indexOf(10, start)) < 0) {
+      if ((end = manifest.indexOf('\n', start)) < 0) {
          end = length - 1;
       }
 
@@ -653,7 +652,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // tick() into a no-op.
       System.out.println(new StringBuffer().append("_progress_MAX = 28 (must be ").append(_progress_MAX).append(")").toString());
       _progress_MAX = -1;
-      System.currentTimeMillis();
       System.gc();
    }
 
@@ -1377,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          cheatsOn = true;
          GameObject.extrasMask = 65535;
          unlockedLevels = 7;
-         if (0 + unlockedLevels >= 7) {
+         if (unlockedLevels >= 7) {
             unlockedLevels = 7;
          }
       }
@@ -1453,7 +1451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             uiSprites[0].drawString(
                backGraphics,
                new StringBuffer()
-                  .append("")
                   .append(selection - rangeStart + 1)
                   .append(" / ")
                   .append(rangeEnd - rangeStart + 1)
@@ -1538,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                uiSprites[0].drawString(backGraphics, text(1, rank), 60, 25 + level * 12, Graphics.TOP | Graphics.HCENTER);
                uiSprites[0].drawString(
                   backGraphics,
-                  new StringBuffer().append("").append(highScores[level]).toString(),
+                  new StringBuffer().append(highScores[level]).toString(),
                   124,
                   25 + level * 12,
                   Graphics.TOP | Graphics.RIGHT
@@ -1733,8 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (stateTimer == 2) {
-         System.currentTimeMillis();
-         loadLevelFiles(0 + currentLevel);
+         loadLevelFiles(currentLevel);
          enterLevel(2);
          syncRecords(true);
          setWaitFrames(10);
@@ -2017,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       uiSprites[0].drawString(graphics, label, 8, y, Graphics.TOP | Graphics.LEFT);
       uiSprites[0].drawString(
          graphics,
-         new StringBuffer().append("").append(value).toString(),
+         new StringBuffer().append(value).toString(),
          120,
          y,
          Graphics.TOP | Graphics.RIGHT
@@ -2405,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (hudValue >= 0) {
-            uiSprites[0].drawString(graphics, text(1, 0 + hudValue), 84, 0, Graphics.TOP | Graphics.HCENTER);
+            uiSprites[0].drawString(graphics, text(1, hudValue), 84, 0, Graphics.TOP | Graphics.HCENTER);
          }
 
          prevHudValue = hudValue;
@@ -2463,9 +2459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawLine(15 + health, 121, 104, 121);
                if (healthAnim % 2 == 1) {
                   graphics.setColor(13421772);
-                  graphics.drawLine(15 + healthFrom, 120, 15 + healthTo + 0, 120);
+                  graphics.drawLine(15 + healthFrom, 120, 15 + healthTo, 120);
                   graphics.setColor(16777215);
-                  graphics.drawLine(15 + healthFrom, 121, 15 + healthTo + 0, 121);
+                  graphics.drawLine(15 + healthFrom, 121, 15 + healthTo, 121);
                }
 
                prevHealth = health;
@@ -2485,9 +2481,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                graphics.drawLine(15 + special, 124, 104, 124);
                if (specialAnim % 2 == 1) {
                   graphics.setColor(13421772);
-                  graphics.drawLine(15 + specialFrom, 123, 15 + specialTo + 0, 123);
+                  graphics.drawLine(15 + specialFrom, 123, 15 + specialTo, 123);
                   graphics.setColor(16777215);
-                  graphics.drawLine(15 + specialFrom, 124, 15 + specialTo + 0, 124);
+                  graphics.drawLine(15 + specialFrom, 124, 15 + specialTo, 124);
                }
 
                prevSpecial = special;
