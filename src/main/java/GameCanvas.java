@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int progress;
    public static int[] palette;
    public static int[] stars;
-   public static int _progress_MAX;
+   public static int loadTicks;
    public static int barFilled;
    public static int[] stateStack;
    public static int[] menuStack;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int trackedCount;
    public static GameObject[] taggedObjects;
    public static int taggedCount;
-   public static byte[] bitmapData;
+   public static byte[] tileAttributes;
    public static int mapWidth;
    public static int mapHeight;
    public static short[] tileTable;
@@ -554,7 +554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          syncRecords(false);
          loadVersion();
          System.gc();
-         _progress_MAX = 0;
+         loadTicks = 0;
          openResource("/s0");
          backdropSprite = new Sprite();
          backdropSprite.load(resourceStream, -1);
@@ -626,14 +626,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          System.out.println("loading sprites 2");
       }
 
-      // Both string tables and bitmapData come from /d2 entries 0 to 4, read strictly in order.
+      // Both string tables and tileAttributes come from /d2 entries 0 to 4, read strictly in order.
       openResource("/d2");
       tick();
       StringTable.load(0, readResource(0), readResource(1));
       tick();
       StringTable.load(1, readResource(2), readResource(3));
       tick();
-      bitmapData = readResource(4);
+      tileAttributes = readResource(4);
       closeResource();
       System.gc();
       leftObjects = new GameObject[48];
@@ -650,8 +650,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // tick() is expected to run 28 times during loading. paintProgressBar divides by 28, so
       // adding or removing a tick changes how full the bar gets. Setting -1 afterwards turns
       // tick() into a no-op.
-      System.out.println(new StringBuffer().append("_progress_MAX = 28 (must be ").append(_progress_MAX).append(")").toString());
-      _progress_MAX = -1;
+      System.out.println(new StringBuffer().append("loadTicks = 28 (must be ").append(loadTicks).append(")").toString());
+      loadTicks = -1;
       System.gc();
    }
 
@@ -897,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void tick() {
-      if (_progress_MAX >= 0) {
-         ++_progress_MAX;
+      if (loadTicks >= 0) {
+         ++loadTicks;
          this.requestRepaint();
       }
    }
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static final void paintProgressBar() {
       int filled;
-      if ((filled = 31 * _progress_MAX / 28) < 0) {
+      if ((filled = 31 * loadTicks / 28) < 0) {
          filled = 0;
       }
 
@@ -2843,14 +2843,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * This returns -1 outside the map and 0 for an empty tile. Otherwise it returns the byte that
-    * bitmapData holds for the tile.
+    * tileAttributes holds for the tile.
     */
    public static final int getTile(int column, int row) {
       if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
          short tile;
          return (tile = tileTable[tileMap[column + row * mapWidth] & 255]) < 0
             ? 0
-            : bitmapData[tile];
+            : tileAttributes[tile];
       } else {
          return -1;
       }
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215
       };
       stars = new int[320];
-      _progress_MAX = -1;
+      loadTicks = -1;
       barFilled = 0;
       stateStack = new int[8];
       menuStack = new int[8];
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       panelAnim = 0;
       panelState = 0;
       hintId = -1;
-      bitmapData = null;
+      tileAttributes = null;
       mapWidth = 0;
       mapHeight = 0;
       tileTable = new short[300];
