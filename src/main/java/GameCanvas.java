@@ -69,9 +69,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int[] menuStack;
    public static int[] cursorStack;
    public static int stackTop;
-   public static int levelId;
-   public static int levelCursor;
-   public static int[] levelData;
+   public static int menuId;
+   public static int menuCursor;
+   public static int[] menuRow;
    public static int entryCount;
    public static int selectableCount;
    public static int cursorAnim;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 16:
             pushState();
             state = 17;
-            setLevel(5, 1);
+            setMenu(5, 1);
             break;
          default:
             break;
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // (off) of menu 7, and sound stays off until the player answers.
       int soundCursor = soundEnabled ? 1 : 2;
       soundEnabled = false;
-      setLevel(7, soundCursor);
+      setMenu(7, soundCursor);
       setWaitFrames(10);
       stopSound();
       System.gc();
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       uiSprites[0].drawString(graphics, text(1, 83), 64, 111, Graphics.TOP | Graphics.HCENTER);
       if (keysHeld != 0) {
          state = 6;
-         setLevel(1, 1);
+         setMenu(1, 1);
          stateTimer = 0;
          redrawFlags = -1;
          setWaitFrames(10);
@@ -995,22 +995,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void pushState() {
       ++stackTop;
       stateStack[stackTop] = state;
-      menuStack[stackTop] = levelId;
-      cursorStack[stackTop] = levelCursor;
-      levelCursor = 1;
+      menuStack[stackTop] = menuId;
+      cursorStack[stackTop] = menuCursor;
+      menuCursor = 1;
       stateTimer = 0;
    }
 
    public static final void popState() {
       state = stateStack[stackTop];
-      setLevel(menuStack[stackTop], cursorStack[stackTop]);
+      setMenu(menuStack[stackTop], cursorStack[stackTop]);
       --stackTop;
       stateTimer = 0;
    }
 
-   private static final void pushGoto(int menu) {
+   private static final void pushMenu(int menu) {
       pushState();
-      setLevel(menu, 1);
+      setMenu(menu, 1);
    }
 
    /**
@@ -1018,27 +1018,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 1, until it rests on an item that is neither hidden nor disabled. It only does this when at
     * least one such item exists, since otherwise it would never stop.
     */
-   private static final void setLevel(int menu, int cursor) {
-      levelId = menu;
-      levelCursor = cursor;
-      levelData = menuTable[menu];
+   private static final void setMenu(int menu, int cursor) {
+      menuId = menu;
+      menuCursor = cursor;
+      menuRow = menuTable[menu];
       entryCount = 0;
       selectableCount = 0;
 
-      for(int index = 1; index <= levelData.length - 3; ++index) {
-         if ((levelData[index] & 131072) == 0) {
+      for(int index = 1; index <= menuRow.length - 3; ++index) {
+         if ((menuRow[index] & 131072) == 0) {
             ++entryCount;
-            if ((levelData[index] & 65536) == 0) {
+            if ((menuRow[index] & 65536) == 0) {
                ++selectableCount;
             }
          }
       }
 
       if (selectableCount > 0) {
-         while((levelData[levelCursor] & 196608) != 0) {
-            ++levelCursor;
-            if (levelCursor > levelData.length - 3) {
-               levelCursor = 1;
+         while((menuRow[menuCursor] & 196608) != 0) {
+            ++menuCursor;
+            if (menuCursor > menuRow.length - 3) {
+               menuCursor = 1;
             }
          }
 
@@ -1089,16 +1089,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       int top = centerY - height / 2;
       target.setClip(0, 0, 128, 128);
       target.setClip(0, top - 5, 128, height + 10);
-      if ((levelData[0] & 0xFFFF) != 35) {
-         uiSprites[0].drawString(target, getLabel(levelData[0] & 0xFFFF), 64, top + 20 - 10, Graphics.BOTTOM | Graphics.HCENTER);
+      if ((menuRow[0] & 0xFFFF) != 35) {
+         uiSprites[0].drawString(target, getLabel(menuRow[0] & 0xFFFF), 64, top + 20 - 10, Graphics.BOTTOM | Graphics.HCENTER);
       }
 
       top += 14;
       int line = 1;
 
-      for(int index = 1; index <= levelData.length - 3; ++index) {
+      for(int index = 1; index <= menuRow.length - 3; ++index) {
          int entry;
-         if (((entry = levelData[index]) & 131072) == 0) {
+         if (((entry = menuRow[index]) & 131072) == 0) {
             uiSprites[0].drawString(target, getLabel(entry & 0xFFFF), 64, top + line * 8, Graphics.TOP | Graphics.HCENTER);
             if ((entry & 65536) != 0) {
                // hatch over disabled entries
@@ -1126,17 +1126,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          int height = 20 + entryCount * 8;
          int top = centerY - height / 2;
          top += 14;
-         int line = levelCursor;
+         int line = menuCursor;
 
-         for(int index = 1; index < levelCursor; ++index) {
-            if ((levelData[index] & 131072) != 0) {
+         for(int index = 1; index < menuCursor; ++index) {
+            if ((menuRow[index] & 131072) != 0) {
                --line;
             }
          }
 
          target.setClip(0, top - 5, 128, height + 10);
          drawRedLines(target, top + line * 8);
-         uiSprites[0].drawString(target, getLabel(levelData[levelCursor] & 0xFFFF), 64, top + line * 8, Graphics.TOP | Graphics.HCENTER);
+         uiSprites[0].drawString(target, getLabel(menuRow[menuCursor] & 0xFFFF), 64, top + line * 8, Graphics.TOP | Graphics.HCENTER);
          ++cursorAnim;
          target.setClip(0, 0, 128, 128);
       }
@@ -1147,36 +1147,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (selectableCount > 0) {
          if ((keysPressed & 1028) != 0) {
             do {
-               --levelCursor;
-               if (levelCursor <= 0) {
-                  levelCursor = levelData.length - 3;
+               --menuCursor;
+               if (menuCursor <= 0) {
+                  menuCursor = menuRow.length - 3;
                }
-            } while((levelData[levelCursor] & 196608) != 0);
+            } while((menuRow[menuCursor] & 196608) != 0);
 
             cursorAnim = 0;
          } else if ((keysPressed & 2304) != 0) {
             do {
-               ++levelCursor;
-               if (levelCursor > levelData.length - 3) {
-                  levelCursor = 1;
+               ++menuCursor;
+               if (menuCursor > menuRow.length - 3) {
+                  menuCursor = 1;
                }
-            } while((levelData[levelCursor] & 196608) != 0);
+            } while((menuRow[menuCursor] & 196608) != 0);
 
             cursorAnim = 0;
          }
       }
 
       if ((keysPressed & 32768) != 0) {
-         dispatchCommand(levelData[levelData.length - 2]);
+         dispatchCommand(menuRow[menuRow.length - 2]);
       } else if ((keysPressed & 65536) != 0) {
-         dispatchCommand(levelData[levelData.length - 1]);
+         dispatchCommand(menuRow[menuRow.length - 1]);
       } else if ((keysPressed & 16416) != 0 && selectableCount > 0) {
-         dispatchCommand(levelData[levelCursor] & 0xFFFF);
+         dispatchCommand(menuRow[menuCursor] & 0xFFFF);
       }
 
       // Cheats can only be entered on menus 1 and 5. Each key of the sequence must follow within
       // 2000 ms, and a wrong key starts over.
-      if (levelId == 1 || levelId == 5) {
+      if (menuId == 1 || menuId == 5) {
          long now;
          if ((now = System.currentTimeMillis()) - cheatTime > 2000L) {
             cheatTime = now;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      showDialog(text(1, 54), 3000L, state);
                   }
 
-                  setLevel(levelId, 1);
+                  setMenu(menuId, 1);
                   stateTimer = 0;
                   return;
                }
@@ -1216,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (command & 0xFFFF) {
             case 0:
             case 30:
-               pushGoto(1);
+               pushMenu(1);
                return;
             case 1:
                // Menu 2's first item is disabled until at least two levels are unlocked.
@@ -1226,17 +1226,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   menuTable[2][1] &= -65537;
                }
 
-               pushGoto(2);
+               pushMenu(2);
                return;
             case 2:
-               pushGoto(3);
+               pushMenu(3);
                return;
             case 3:
                pushState();
                state = 7;
                return;
             case 4:
-               pushGoto(4);
+               pushMenu(4);
                return;
             case 5:
                pushState();
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             case 6:
                pushState();
-               setLevel(6, 2);
+               setMenu(6, 2);
                return;
             case 7:
                pushState();
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // right soft key.
             case 26:
                if (selectableCount > 0) {
-                  dispatchCommand(levelData[levelCursor]);
+                  dispatchCommand(menuRow[menuCursor]);
                }
                return;
             case 33:
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void paintLevelIntro() {
       ++stateTimer;
       int centerY = baseY;
-      if (levelId == 7) {
+      if (menuId == 7) {
          centerY += 10;
       }
 
@@ -1403,8 +1403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          backGraphics.setClip(0, 0, 128, 128);
          drawCorners(
             backGraphics,
-            levelData[levelData.length - 2],
-            levelData[levelData.length - 1]
+            menuRow[menuRow.length - 2],
+            menuRow[menuRow.length - 1]
          );
       }
 
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          playSound(4);
          pushState();
          state = 17;
-         setLevel(5, 1);
+         setMenu(5, 1);
       } else {
          if (gameOver == 0 && cheatsOn && (keysPressed & 512) != 0) {
             unlockLevel(0);
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawCursor(graphics, 60);
       drawCorners(
-         graphics, levelData[levelData.length - 2], levelData[levelData.length - 1]
+         graphics, menuRow[menuRow.length - 2], menuRow[menuRow.length - 1]
       );
       handleInput();
    }
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // After the last level, screens are popped back to the main menu and the closing message
          // follows.
          if (currentLevel == 6) {
-            while(levelId != 1) {
+            while(menuId != 1) {
                popState();
             }
 

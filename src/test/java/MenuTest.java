@@ -23,7 +23,7 @@ public class MenuTest {
       phone.waitFor("selection", 1);
       phone.waitFor("selection", 2);
       phone.waitFor("state", 6);
-      assertEquals(7, phone.get("levelId"));
+      assertEquals(7, phone.get("menuId"));
       assertEquals(31, phone.get("barFilled"));
       assertEquals("Play with sound?", phone.text(0, 32));
       // a jar's compressed stream may give an entry in several reads
@@ -48,22 +48,22 @@ public class MenuTest {
    @Test
    public void soundQuestionNoTurnsSoundOffThenTitleThenMainMenu() throws Exception {
       Phone phone = Phone.start("memory");
-      phone.waitFor("levelId", 7);
-      assertEquals(1, phone.get("levelCursor"));
+      phone.waitFor("menuId", 7);
+      assertEquals(1, phone.get("menuCursor"));
       phone.tap(Phone.DOWN);
       phone.tap(Phone.POUND);
       phone.waitFor("state", 5);
       assertFalse(phone.is("soundEnabled"));
       phone.tap(Phone.LEFT);
       phone.waitFor("state", 6);
-      assertEquals(1, phone.get("levelId"));
+      assertEquals(1, phone.get("menuId"));
       phone.end();
    }
 
    @Test
    public void soundOnSendsTheGameClipsToThePhoneAudio() throws Exception {
       Phone phone = Phone.start("memory");
-      phone.waitFor("levelId", 7);
+      phone.waitFor("menuId", 7);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 5);
       assertTrue(phone.is("soundEnabled"));
@@ -83,19 +83,19 @@ public class MenuTest {
    public void cursorWrapsAndSkipsDisabledEntriesAndStarGoesBack() throws Exception {
       Phone phone = Phone.atMainMenu();
       phone.tap(Phone.UP);
-      assertEquals(6, phone.get("levelCursor"));
+      assertEquals(6, phone.get("menuCursor"));
       phone.tap(Phone.DOWN);
-      assertEquals(1, phone.get("levelCursor"));
+      assertEquals(1, phone.get("menuCursor"));
       phone.tap(53);
-      phone.waitFor("levelId", 2);
+      phone.waitFor("menuId", 2);
       // Continue is disabled while one level is open
-      assertEquals(2, phone.get("levelCursor"));
+      assertEquals(2, phone.get("menuCursor"));
       phone.tap(Phone.DOWN);
-      assertEquals(2, phone.get("levelCursor"));
+      assertEquals(2, phone.get("menuCursor"));
       phone.tap(Phone.UP);
-      assertEquals(2, phone.get("levelCursor"));
+      assertEquals(2, phone.get("menuCursor"));
       phone.tap(Phone.STAR);
-      phone.waitFor("levelId", 1);
+      phone.waitFor("menuId", 1);
       phone.end();
    }
 
@@ -104,7 +104,7 @@ public class MenuTest {
       Phone phone = Phone.atMainMenu();
       phone.tap(Phone.DOWN);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 3);
+      phone.waitFor("menuId", 3);
       assertEquals("Sound off", label(phone, 9));
       phone.tap(Phone.FIRE);
       assertTrue(phone.is("soundEnabled"));
@@ -114,7 +114,7 @@ public class MenuTest {
       assertFalse(phone.is("hintsOn"));
       assertEquals("Hints off", label(phone, 13));
       phone.tap(Phone.STAR);
-      phone.waitFor("levelId", 1);
+      phone.waitFor("menuId", 1);
       phone.end();
    }
 
@@ -133,7 +133,7 @@ public class MenuTest {
       phone.waitFor("state", 7);
       phone.tap(Phone.STAR);
       phone.waitFor("state", 6);
-      assertEquals(1, phone.get("levelId"));
+      assertEquals(1, phone.get("menuId"));
       phone.end();
    }
 
@@ -144,7 +144,7 @@ public class MenuTest {
          phone.tap(Phone.DOWN);
       }
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 4);
+      phone.waitFor("menuId", 4);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 8);
       assertEquals(62, phone.get("selection"));
@@ -154,7 +154,7 @@ public class MenuTest {
       phone.tap(Phone.RIGHT);
       assertEquals(63, phone.get("selection"));
       phone.tap(Phone.STAR);
-      phone.waitFor("levelId", 4);
+      phone.waitFor("menuId", 4);
       phone.waitFor("state", 6);
       phone.tap(Phone.DOWN);
       phone.tap(Phone.FIRE);
@@ -186,12 +186,12 @@ public class MenuTest {
       Phone phone = Phone.atMainMenu();
       phone.tap(Phone.UP);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 6);
-      assertEquals(2, phone.get("levelCursor"));
+      phone.waitFor("menuId", 6);
+      assertEquals(2, phone.get("menuCursor"));
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 1);
+      phone.waitFor("menuId", 1);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 6);
+      phone.waitFor("menuId", 6);
       phone.tap(Phone.UP);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 0);
@@ -207,7 +207,7 @@ public class MenuTest {
       phone.waitFor("state", 20);
       assertEquals(7, phone.get("unlockedLevels"));
       assertEquals(65535, ((Number)phone.field("GameObject", "extrasMask")).intValue());
-      assertEquals(1, phone.get("levelId"));
+      assertEquals(1, phone.get("menuId"));
       phone.waitFor("state", 6);
       cheat(phone);
       phone.waitFor("state", 20);
@@ -229,16 +229,16 @@ public class MenuTest {
          Phone phone = Phone.atMainMenu("file");
          phone.tap(Phone.DOWN);
          phone.tap(Phone.FIRE);
-         phone.waitFor("levelId", 3);
+         phone.waitFor("menuId", 3);
          phone.tap(Phone.DOWN);
          phone.tap(Phone.FIRE);
          assertFalse(phone.is("hintsOn"));
          phone.end();
          phone = Phone.start("file");
-         phone.waitFor("levelId", 7);
+         phone.waitFor("menuId", 7);
          assertFalse(phone.is("hintsOn"));
          // the saved sound setting (off) preselects No
-         assertEquals(2, phone.get("levelCursor"));
+         assertEquals(2, phone.get("menuCursor"));
          phone.end();
       } finally {
          System.setProperty("user.home", before);

@@ -48,12 +48,12 @@ public final class Phone {
 
    public static Phone atMainMenu(String rms) throws Exception {
       Phone phone = start(rms);
-      phone.waitFor("levelId", 7);
+      phone.waitFor("menuId", 7);
       phone.tap(DOWN);
       phone.tap(FIRE);
       phone.waitFor("state", 5);
       phone.tap(FIRE);
-      phone.waitFor("levelId", 1);
+      phone.waitFor("menuId", 1);
       return phone;
    }
 
@@ -70,7 +70,7 @@ public final class Phone {
       phone.set("GameCanvas", "unlockedLevels", 7);
       phone.set("GameCanvas", "currentLevel", level);
       phone.tap(FIRE);
-      phone.waitFor("levelId", 2);
+      phone.waitFor("menuId", 2);
       phone.tap(FIRE);
       phone.waitForLevelScreen();
       phone.tap(FIRE);

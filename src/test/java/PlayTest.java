@@ -12,7 +12,7 @@ public class PlayTest {
    public void newGameShowsTheStoryThenTheLevelScreenThenPlay() throws Exception {
       Phone phone = Phone.atMainMenu();
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 2);
+      phone.waitFor("menuId", 2);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 12);
       for(int page = 0; page < 5; ++page) {
@@ -31,7 +31,7 @@ public class PlayTest {
       Phone phone = Phone.atMainMenu();
       phone.set("GameCanvas", "unlockedLevels", 3);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 2);
+      phone.waitFor("menuId", 2);
       phone.tap(Phone.DOWN);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 11);
@@ -52,8 +52,8 @@ public class PlayTest {
       phone.set("GameCanvas", "unlockedLevels", 2);
       phone.set("GameCanvas", "currentLevel", 1);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 2);
-      assertEquals(1, phone.get("levelCursor"));
+      phone.waitFor("menuId", 2);
+      assertEquals(1, phone.get("menuCursor"));
       phone.tap(Phone.FIRE);
       phone.waitForLevelScreen();
       phone.tap(Phone.FIRE);
@@ -147,15 +147,15 @@ public class PlayTest {
       assertEquals(0, phone.get("hintId"));
       phone.tap(Phone.POUND);
       phone.waitFor("state", 17);
-      assertEquals(5, phone.get("levelId"));
+      assertEquals(5, phone.get("menuId"));
       phone.tap(Phone.DOWN);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 3);
+      phone.waitFor("menuId", 3);
       phone.tap(Phone.DOWN);
       phone.tap(Phone.FIRE);
       assertFalse(phone.is("hintsOn"));
       phone.tap(Phone.STAR);
-      phone.waitFor("levelId", 5);
+      phone.waitFor("menuId", 5);
       phone.tap(Phone.STAR);
       phone.waitFor("state", 16);
       phone.frames(3);
@@ -189,7 +189,7 @@ public class PlayTest {
       phone.waitFor("state", 20);
       assertEquals(6, phone.get("nextState"));
       phone.waitFor("state", 6, 5000);
-      assertEquals(2, phone.get("levelId"));
+      assertEquals(2, phone.get("menuId"));
       phone.end();
    }
 
@@ -203,7 +203,7 @@ public class PlayTest {
       org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
       org.microemu.MIDletBridge.getMIDletAccess(phone.midlet).startApp();
       phone.waitFor("state", 17);
-      assertEquals(5, phone.get("levelId"));
+      assertEquals(5, phone.get("menuId"));
       for(int step = 0; step < 2; ++step) {
          phone.tap(Phone.DOWN);
       }
@@ -214,7 +214,7 @@ public class PlayTest {
       phone.waitFor("state", 17);
       phone.place(100, 90, false);
       phone.tap(Phone.DOWN);
-      assertEquals(4, phone.get("levelCursor"));
+      assertEquals(4, phone.get("menuCursor"));
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 16);
       phone.frames(2);
@@ -226,7 +226,7 @@ public class PlayTest {
       }
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 6);
-      assertEquals(2, phone.get("levelId"));
+      assertEquals(2, phone.get("menuId"));
       phone.tap(Phone.FIRE);
       phone.waitForLevelScreen();
       phone.tap(Phone.FIRE);
@@ -235,7 +235,7 @@ public class PlayTest {
       phone.waitFor("state", 17);
       phone.tap(Phone.UP);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 6);
+      phone.waitFor("menuId", 6);
       phone.end();
    }
 
@@ -276,7 +276,7 @@ public class PlayTest {
       phone.waitFor("state", 19);
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 13);
-      assertEquals(1, phone.get("levelId"));
+      assertEquals(1, phone.get("menuId"));
       phone.tap(Phone.FIRE);
       phone.waitFor("state", 6);
       phone.end();
@@ -288,7 +288,7 @@ public class PlayTest {
       MenuTest.cheat(phone);
       phone.waitFor("state", 6, 5000);
       phone.tap(Phone.FIRE);
-      phone.waitFor("levelId", 2);
+      phone.waitFor("menuId", 2);
       phone.tap(Phone.FIRE);
       phone.waitForLevelScreen();
       phone.tap(Phone.FIRE);
@@ -308,7 +308,7 @@ public class PlayTest {
       try {
          Phone phone = Phone.atMainMenu("file");
          phone.tap(Phone.FIRE);
-         phone.waitFor("levelId", 2);
+         phone.waitFor("menuId", 2);
          phone.tap(Phone.FIRE);
          phone.waitFor("state", 12);
          for(int page = 0; page < 5; ++page) {
@@ -331,7 +331,7 @@ public class PlayTest {
          phone.frames(3);
          phone.end();
          phone = Phone.start("file");
-         phone.waitFor("levelId", 7);
+         phone.waitFor("menuId", 7);
          assertEquals(2, phone.get("unlockedLevels"));
          assertEquals(1, phone.get("currentLevel"));
          assertEquals(score, ((int[])phone.field("GameCanvas", "highScores"))[0]);
