@@ -736,13 +736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   paintTitle();
                   break;
                case 6:
-                  paintLevelIntro();
+                  paintMenu();
                   break;
                case 7:
                   paintHighScores();
                   break;
                case 8:
-                  paintSelectLevel();
+                  paintPages();
                   break;
                case 10:
                   paintAbout();
@@ -763,10 +763,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   updateGame();
                   break;
                case 17:
-                  paintLevelEnd();
+                  paintPauseMenu();
                   break;
                case 18:
-                  paintHint();
+                  paintLevelEnd();
                   break;
                case 19:
                   paintResults();
@@ -1285,11 +1285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             case 16:
                pushState();
-               gotoState(62, 67);
+               showPages(62, 67);
                return;
             case 17:
                pushState();
-               gotoState(57, 61);
+               showPages(57, 61);
                return;
             case 19:
                setWaitFrames(10);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void gotoState(int first, int last) {
+   private static final void showPages(int first, int last) {
       rangeStart = first;
       rangeEnd = last;
       selection = rangeStart;
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The menu and its frame are drawn into backBuffer once, when stateTimer reaches 1. Every later
     * frame only copies the buffer and draws the cursor.
     */
-   private static final void paintLevelIntro() {
+   private static final void paintMenu() {
       ++stateTimer;
       int centerY = baseY;
       if (menuId == 7) {
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       handleInput();
    }
 
-   private static final void paintSelectLevel() {
+   private static final void paintPages() {
       ++stateTimer;
       // A range of one page is an unlock page: confirming it goes on to the next level.
       if (rangeStart == rangeEnd) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setMenu(5, 1);
       } else {
          if (gameOver == 0 && cheatsOn && (keysPressed & 512) != 0) {
-            unlockLevel(0);
+            finishLevel(0);
          } else {
             updateAll();
             if (state != 16) {
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static final void paintLevelEnd() {
+   private static final void paintPauseMenu() {
       ++stateTimer;
       if (stateTimer == 1) {
          System.gc();
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The argument is unused. Levels 0 to 5 give extras bits 1 to 32, and level 6 gives none.
     */
-   private static final void unlockLevel(int value) {
+   private static final void finishLevel(int value) {
       int extraBit = 0;
       switch (currentLevel) {
          case 0:
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * results. Text pages are sequenceStarts + 0 to count-1. Example: level 0 shows picture 2 with
     * pages 19 to 22.
     */
-   private static final void paintHint() {
+   private static final void paintLevelEnd() {
       ++stateTimer;
       if (stateTimer == 0) {
          sequenceIndex = 0;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          unlockMask |= extraBit;
          syncRecords(true);
          if (extraBit != 0) {
-            gotoState(extraPage, extraPage);
+            showPages(extraPage, extraPage);
             return;
          }
 
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
             } else if (event == 255) {
-               unlockLevel(value);
+               finishLevel(value);
             }
 
          }
