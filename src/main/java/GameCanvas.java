@@ -141,16 +141,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int cachedCount;
    public static int cachedLevel;
    public static int cachedFrame;
-   public static int scrollX;
-   public static int scrollY;
-   public static boolean scrollLocked;
-   public static int scrollFlags;
+   public static int checkpointX;
+   public static int checkpointY;
+   public static boolean checkpointFacingLeft;
+   public static int checkpointEvent;
    public static boolean loadingLevel;
    public static int objectSerial;
-   public static int savedCount;
-   public static int[] savedIds;
-   public static int savedTotal;
-   public static int[] savedIdsCopy;
+   public static int removedCount;
+   public static int[] removedIds;
+   public static int checkpointRemovedCount;
+   public static int[] checkpointRemovedIds;
    public static int startFlag;
    public static byte[] levelBytes;
    public static int levelByteCount;
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static final void enterLevel(int steps) {
       if ((steps & 1) != 0) {
-         clearCache();
+         clearCheckpoint();
          clearObjects();
       }
 
@@ -2605,8 +2605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (loadingLevel) {
          object.id = objectSerial++;
 
-         for(int index = 0; index < savedTotal; ++index) {
-            if (object.id == savedIdsCopy[index]) {
+         for(int index = 0; index < checkpointRemovedCount; ++index) {
+            if (object.id == checkpointRemovedIds[index]) {
                return;
             }
          }
@@ -2655,8 +2655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // Removing a loaded object records its id so that the next decodeLevel skips it.
-      if (object.id != -1 && savedCount < savedIds.length) {
-         savedIds[savedCount++] = object.id;
+      if (object.id != -1 && removedCount < removedIds.length) {
+         removedIds[removedCount++] = object.id;
       }
 
       if (object.layer == -1) {
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       StringTable.clear(3);
       levelIndex = -1;
       if (cachedLevel != currentLevel) {
-         clearCache();
+         clearCheckpoint();
       }
 
       System.gc();
@@ -2857,18 +2857,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A scroll value of -1 in both axes means there is no checkpoint, so decodeLevel uses the
-    * script's start position.
+    * A checkpoint position of -1 in both axes means there is no checkpoint, so decodeLevel uses
+    * the script's start position.
     */
-   public static final void clearCache() {
-      scrollX = -1;
-      scrollY = -1;
-      scrollLocked = false;
-      scrollFlags = 0;
+   public static final void clearCheckpoint() {
+      checkpointX = -1;
+      checkpointY = -1;
+      checkpointFacingLeft = false;
+      checkpointEvent = 0;
       cachedObjects = null;
-      savedCount = 0;
+      removedCount = 0;
       cachedCount = 0;
-      savedTotal = 0;
+      checkpointRemovedCount = 0;
    }
 
    /**
@@ -2891,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      for(int index = 0; index < savedCount; ++index) {
-         savedIdsCopy[index] = savedIds[index];
+      for(int index = 0; index < removedCount; ++index) {
+         checkpointRemovedIds[index] = removedIds[index];
       }
 
-      savedTotal = savedCount;
+      checkpointRemovedCount = removedCount;
       cachedFrame = frameCounter;
    }
 
@@ -2909,11 +2909,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      for(int index = 0; index < savedTotal; ++index) {
-         savedIds[index] = savedIdsCopy[index];
+      for(int index = 0; index < checkpointRemovedCount; ++index) {
+         removedIds[index] = checkpointRemovedIds[index];
       }
 
-      savedCount = savedTotal;
+      removedCount = checkpointRemovedCount;
 
       for(int index = 0; index < objectCount; ++index) {
          for(int cached = 0; cached < cachedCount; ++cached) {
@@ -2930,11 +2930,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The checkpoint position is kept in world units. Example: x = 10 gives (10 << 8) * 8 / 5 =
     * 4096. The checkpoint is taken right after the position is stored.
     */
-   public static final void setScroll(int x, int y, boolean locked, int flags) {
-      scrollX = (x << 8) * 8 / 5;
-      scrollY = (y << 8) * 8 / 5;
-      scrollLocked = locked;
-      scrollFlags = flags;
+   public static final void setCheckpoint(int x, int y, boolean facingLeft, int event) {
+      checkpointX = (x << 8) * 8 / 5;
+      checkpointY = (y << 8) * 8 / 5;
+      checkpointFacingLeft = facingLeft;
+      checkpointEvent = event;
       saveLevelState();
    }
 
@@ -2979,16 +2979,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch (kind) {
             case 0:
                startFlag = 1;
-               // Kind 0 is the player start. A saved checkpoint (scrollX and scrollY not both -1)
-               // takes priority over the script's start position.
-               if (scrollX == -1 && scrollY == -1) {
-                  scrollX = x << 8;
-                  scrollY = y << 8;
-                  scrollLocked = params[0] != 0;
+               // Kind 0 is the player start. A saved checkpoint (checkpointX and checkpointY not both
+               // -1) takes priority over the script's start position.
+               if (checkpointX == -1 && checkpointY == -1) {
+                  checkpointX = x << 8;
+                  checkpointY = y << 8;
+                  checkpointFacingLeft = params[0] != 0;
                }
 
                addObject(player);
-               player.place(scrollX, scrollY, scrollLocked);
+               player.place(checkpointX, checkpointY, checkpointFacingLeft);
                updateCamera();
                camera.x = camClampX;
                camera.y = camClampY;
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadingLevel = false;
       restoreLevelState();
       // The event saved with the checkpoint is replayed once the objects exist.
-      if (scrollFlags != 0) {
-         applyEvent(scrollFlags, 1);
+      if (checkpointEvent != 0) {
+         applyEvent(checkpointEvent, 1);
       }
 
       System.gc();
@@ -3577,12 +3577,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelIndex = -1;
       header = new byte[400];
       cachedLevel = -1;
-      scrollX = -1;
-      scrollY = -1;
-      scrollLocked = false;
-      scrollFlags = 0;
-      savedIds = new int[80];
-      savedIdsCopy = new int[80];
+      checkpointX = -1;
+      checkpointY = -1;
+      checkpointFacingLeft = false;
+      checkpointEvent = 0;
+      removedIds = new int[80];
+      checkpointRemovedIds = new int[80];
       startFlag = 0;
       levelBytes = new byte[2000];
       levelByteCount = 0;

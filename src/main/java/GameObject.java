@@ -526,7 +526,7 @@ public final class GameObject {
                break;
             case 524304:
                if (entered && !zone.inside && this.state != 9) {
-                  GameCanvas.setScroll(toPx(zone.x), toPx(zone.y), this.facingLeft, zone.params[2]);
+                  GameCanvas.setCheckpoint(toPx(zone.x), toPx(zone.y), this.facingLeft, zone.params[2]);
                   GameCanvas.setHudMessage(0, 30);
                }
                break;
