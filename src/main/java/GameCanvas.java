@@ -118,8 +118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int panelAnim;
    public static int panelState;
    public static int hintId;
-   public static GameObject[] leftObjects;
-   public static int leftCount;
+   public static GameObject[] zoneObjects;
+   public static int zoneCount;
    public static GameObject[] backObjects;
    public static int backCount;
    public static GameObject[] objects;
@@ -636,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tileAttributes = readResource(4);
       closeResource();
       System.gc();
-      leftObjects = new GameObject[48];
+      zoneObjects = new GameObject[48];
       backObjects = new GameObject[80];
       objects = new GameObject[80];
       frontObjects = new GameObject[48];
@@ -2614,12 +2614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          object.id = -1;
       }
 
-      // The layer picks the list: -1 goes to left, 0 to back, 3 to front, and anything else to the
+      // The layer picks the list: -1 goes to zones, 0 to back, 3 to front, and anything else to the
       // main list. A full list silently drops the object.
       if (object.layer == -1) {
-         if (leftCount < 48) {
-            leftObjects[leftCount] = object;
-            ++leftCount;
+         if (zoneCount < 48) {
+            zoneObjects[zoneCount] = object;
+            ++zoneCount;
          }
       } else if (object.layer == 0) {
          if (backCount < 80) {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (object.layer == -1) {
-         leftCount = removeFrom(object, leftObjects, leftCount);
+         zoneCount = removeFrom(object, zoneObjects, zoneCount);
       } else if (object.layer == 0) {
          backCount = removeFrom(object, backObjects, backCount);
       } else if (object.layer == 3) {
@@ -2736,10 +2736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void clearObjects() {
       int index;
       for(index = 0; index < 48; ++index) {
-         leftObjects[index] = null;
+         zoneObjects[index] = null;
       }
 
-      leftCount = 0;
+      zoneCount = 0;
 
       for(index = 0; index < 80; ++index) {
          backObjects[index] = null;
@@ -3231,8 +3231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (cameraMoved) {
-            for(int index = 0; index < leftCount; ++index) {
-               leftObjects[index].reposition();
+            for(int index = 0; index < zoneCount; ++index) {
+               zoneObjects[index].reposition();
             }
          }
 

@@ -507,8 +507,8 @@ public final class GameObject {
    private final void checkZones() {
       boolean inHint = false;
 
-      for(int index = 0; index < GameCanvas.leftCount; ++index) {
-         GameObject zone = GameCanvas.leftObjects[index];
+      for(int index = 0; index < GameCanvas.zoneCount; ++index) {
+         GameObject zone = GameCanvas.zoneObjects[index];
          boolean entered = this.overlaps(zone);
          switch (zone.type) {
             case 5:
