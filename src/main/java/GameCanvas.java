@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentLevel;
    public static int tempLevel;
    public static int elapsedTicks;
-   public static int retries;
+   public static int enemiesDefeated;
    public static int bonusCount;
    public static int penalties;
    public static int score;
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((steps & 2) != 0) {
          decodeLevel();
          penalties = 0;
-         retries = 0;
+         enemiesDefeated = 0;
          bonusCount = 0;
          elapsedTicks = 0;
       }
@@ -2023,10 +2023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static final void paintResults() {
       ++stateTimer;
       if (stateTimer == 0) {
-         // Example: level 1, 2 retries, 3 bonuses, 600 ticks, 1 penalty gives 2000 + 100 + 300 -
+         // Example: level 1, 2 enemies, 3 bonuses, 600 ticks, 1 penalty gives 2000 + 100 + 300 -
          // 60 - 500 = 1840. A negative score is shown as 0.
          score = 1000 * (1 + currentLevel)
-            + 50 * retries
+            + 50 * enemiesDefeated
             + 100 * bonusCount
             - elapsedTicks / 10
             - 500 * penalties;
@@ -2058,8 +2058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawStatRow(30, text(1, 40), 1000 * (1 + currentLevel));
          drawStatRow(
             40,
-            new StringBuffer().append(text(1, 41)).append(retries).toString(),
-            50 * retries
+            new StringBuffer().append(text(1, 41)).append(enemiesDefeated).toString(),
+            50 * enemiesDefeated
          );
          drawStatRow(
             50,

@@ -483,7 +483,7 @@ public final class GameObject {
          GameObject enemy = GameCanvas.trackedObjects[index];
          if (overlaps(enemy, left, this.top(), reach, this.height) && --enemy.health <= 0) {
             GameCanvas.removeObject(enemy);
-            ++GameCanvas.retries;
+            ++GameCanvas.enemiesDefeated;
             this.addSand(20);
          }
       }

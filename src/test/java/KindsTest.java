@@ -28,7 +28,7 @@ public class KindsTest {
       phone.place(106, 90, false);
       phone.tap(Phone.FIRE);
       assertEquals(0, phone.get("trackedCount"));
-      assertEquals(1, phone.get("retries"));
+      assertEquals(1, phone.get("enemiesDefeated"));
       assertEquals(20, sand(phone));
       phone.end();
    }
