@@ -92,11 +92,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] thresholdHigh;
    public static boolean dirty;
    public static int loopIndex;
-   public static int sequenceLen;
+   public static int pictureIndex;
    public static int sequenceIndex;
    public static final int[] sequenceStarts;
    public static final int[] sequenceCounts;
-   public static final int[] sequenceRewards;
+   public static final int[] sequencePictures;
    public static boolean newRecord;
    private static String dialogText;
    private static long dialogDuration;
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * sequenceRewards picks the picture entry in /g, and a negative value skips straight to
+    * sequencePictures picks the picture entry in /g, and a negative value skips straight to
     * results. Text pages are sequenceStarts + 0 to count-1. Example: level 0 shows picture 2 with
     * pages 19 to 22.
     */
@@ -1954,8 +1954,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       ++stateTimer;
       if (stateTimer == 0) {
          sequenceIndex = 0;
-         sequenceLen = sequenceRewards[currentLevel];
-         if (sequenceLen < 0) {
+         pictureIndex = sequencePictures[currentLevel];
+         if (pictureIndex < 0) {
             state = 19;
             stateTimer = -1;
             return;
@@ -1968,9 +1968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             openResource("/g");
             // The picture entry is not first in the file, so the stream has to be positioned
             // before readResource.
-            seekResource(sequenceLen);
+            seekResource(pictureIndex);
             Image picture = Image.createImage(
-               readResource(sequenceLen), 0, resourceSize(sequenceLen)
+               readResource(pictureIndex), 0, resourceSize(pictureIndex)
             );
             closeResource();
             backGraphics.drawImage(picture, 64, 63, Graphics.VCENTER | Graphics.HCENTER);
@@ -3551,11 +3551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       thresholdLow = new short[]{110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
       thresholdHigh = new short[]{610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
       dirty = false;
-      sequenceLen = 0;
+      pictureIndex = 0;
       sequenceIndex = 0;
       sequenceStarts = new int[]{19, 23, 25, 27, 29, 33, 35};
       sequenceCounts = new int[]{4, 2, 2, 2, 4, 2, 3};
-      sequenceRewards = new int[]{2, 1, 0, 2, 4, 3, 2};
+      sequencePictures = new int[]{2, 1, 0, 2, 4, 3, 2};
       dirtyFlags = -1;
       hudCache = new int[]{0, 0, 0};
       unlockMask = 0;
