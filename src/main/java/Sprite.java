@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -36,11 +37,7 @@ public final class Sprite {
          int length = in.read() & 255;
          length |= (in.read() & 255) << 8;
          imageData[index] = new byte[length];
-         int read = 0;
-
-         while(read < length) {
-            read += in.read(imageData[index], read, length - read);
-         }
+         new DataInputStream(in).readFully(imageData[index]);
       }
 
       images = new Image[variantCount][count];
