@@ -142,8 +142,9 @@ public class KindsTest {
       Phone phone = Phone.playLevel(0);
       Object decoration = ((Object[])phone.field("GameCanvas", "frontObjects"))[0];
       assertEquals(9, Phone.intOf(decoration, "type"));
+      phone.settle();
       int frame = Phone.intOf(decoration, "frameIndex");
-      phone.frames(1);
+      phone.settle();
       assertTrue(frame != Phone.intOf(decoration, "frameIndex"));
       phone.end();
    }

@@ -83,8 +83,23 @@ public final class Phone {
       return scriptPx * 8 / 5 << 8;
    }
 
-   /** Puts the player at x, y in script px, standing on y. */
+   /**
+    * Waits in play for the next frame's paint to end, so what it did can be read before the next
+    * one. elapsedTicks steps in every paint of play.
+    */
+   public void settle() throws Exception {
+      int ticks = get("elapsedTicks");
+      while(get("elapsedTicks") == ticks || is("painting")) {
+         Thread.sleep(1);
+      }
+   }
+
+   /** Puts the player at x, y in script px, standing on y, outside a paint that would undo it. */
    public void place(int x, int y, boolean left) throws Exception {
+      while(is("painting")) {
+         Thread.sleep(1);
+      }
+
       Object player = player();
       player.getClass().getMethod("place", int.class, int.class, boolean.class).invoke(player, world(x), world(y), left);
    }
